@@ -1,0 +1,141 @@
+package co.jalrizo.corelib;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.util.Log;
+
+/**
+ * Resolves a dialled number or SIP address to a device contact, for showing who is being called.
+ */
+public class LookupContact {
+    /**
+     * The phone-number lookup runs first, and the SIP address is searched only when it finds no
+     * contact. Any exception is printed and swallowed, so callers get null rather than an error.
+     */
+    public static ContactData MatchPhoneNumber(final String phoneNumber, final String sipAddress) {
+        Cursor cursor = null;
+        Cursor cursor1 = null;
+        ContactData match = null;
+
+        try {
+            Context activity = NorveLixApp.getContext().getApplicationContext();
+            ContentResolver contentResolver = activity.getContentResolver();
+
+            cursor = contentResolver.query(
+                    Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                            Uri.encode(phoneNumber)),
+                    new String[] {
+                            ContactsContract.PhoneLookup.DISPLAY_NAME,
+                            ContactsContract.PhoneLookup._ID },
+                    null,
+                    null,
+                    null);
+
+            // When several contacts share the number, only the first PhoneLookup row is used.
+            if (cursor.moveToFirst()) {
+                String number = null;
+                String contactId = null;
+
+                int nameIndex = cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME);
+                // The display name is stored in number, and that value becomes match.name.
+                number = cursor.getString(nameIndex);
+
+                int id = cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID);
+                contactId = cursor.getString(id);
+
+                String phoneLabel = null;
+
+                // Reads every phone row of that contact. The label kept comes from the last row
+                // read, not necessarily the row for the looked-up number. It stays null when the
+                // contact has no phone rows.
+                Cursor contactCursor = contentResolver.query(
+                        ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                        null,
+                        ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
+                        new String[]{contactId},
+                        null);
+
+                while (contactCursor.moveToNext()) {
+                    int type = contactCursor.getInt(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+
+                    phoneLabel = PhoneType.PhoneTypeAsString(type, NorveLixApp.getContext().getApplicationContext());
+                }
+
+                contactCursor.close();
+
+                Log.d("Lookup", "contactMatch name: " + number);
+                Log.d("Lookup", "contactMatch id: " + contactId);
+
+                match = new ContactData();
+
+                match.name = number;
+                match.contactId = contactId;
+                match.contactLabel = phoneLabel;
+
+                cursor.close();
+                return match;
+
+            }
+            else {
+                // try searching contacts users sip address
+                String selection = ContactsContract.Data.MIMETYPE + " = ?";
+                // Walks all SIP-address data rows and compares each with sipAddress by exact,
+                // case-sensitive equality. The first equal row wins.
+                String sipAddressType = ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE;
+
+                cursor1 = contentResolver.query(ContactsContract.Data.CONTENT_URI,
+                        null,
+                        selection,
+                        new String[] {sipAddressType},
+                        null);
+
+                if (cursor1.moveToFirst()) {
+                    do {
+                        String sipContact = cursor1.getString(cursor1.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS));
+
+                        if (sipContact != null && sipContact.equals(sipAddress)) {
+                            String number = cursor1.getString(cursor1.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.DISPLAY_NAME_PRIMARY));
+                            String contactId = cursor1.getString(cursor1.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
+
+                            match = new ContactData();
+
+                            match.name = number;
+                            match.contactId = contactId;
+                            // This fixed label marks a SIP-address match, as opposed to a
+                            // phone-number match.
+                            match.contactLabel = "sipuri";
+
+                            cursor1.close();
+                            return match;
+                        }
+                    } while (cursor1.moveToNext());
+                }
+                else {
+                    // No SIP rows exist at all. The finally block still runs and closes both
+                    // cursors.
+                    return null;
+                }
+            }
+        }
+
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            // Runs on every exit, including the early returns above. Cursors already closed there
+            // are closed again here.
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (cursor1 != null) {
+                cursor1.close();
+            }
+        }
+        // Reached after an exception, or when SIP rows exist but none equals sipAddress. In the
+        // second case match is null.
+        return match;
+    }
+}
