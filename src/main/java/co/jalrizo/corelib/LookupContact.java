@@ -98,7 +98,7 @@ public class LookupContact {
 
                         if (sipContact != null && sipContact.equals(sipAddress)) {
                             String number = cursor1.getString(cursor1.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.DISPLAY_NAME_PRIMARY));
-                            String contactId = cursor1.getString(cursor1.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
+                            String contactId = cursor1.getString(cursor1.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 
                             match = new ContactData();
 

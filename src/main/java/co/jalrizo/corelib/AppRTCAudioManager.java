@@ -1,0 +1,7 @@
+package co.jalrizo.corelib;
+
+public class AppRTCAudioManager {
+    public enum AudioDevice {
+        EARPIECE
+    }
+}

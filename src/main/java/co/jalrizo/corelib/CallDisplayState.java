@@ -1,0 +1,6 @@
+package co.jalrizo.corelib;
+
+public enum CallDisplayState {
+    CALLING,
+    REFERRING
+}

@@ -1,0 +1,5 @@
+package co.jalrizo.corelib;
+
+public class EventId {
+    public static final int DB_EVENT_ID = 1;
+}
