@@ -44,7 +44,9 @@ public class MainActivity extends AppBaseActivity {
         if ((requestCode == 102 || requestCode == 103)
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) {
-            getSupportFragmentManager().beginTransaction().detach(mContacts).attach(mContacts).commit();
+            // two transactions, since one holding both would keep the old view
+            getSupportFragmentManager().beginTransaction().detach(mContacts).commitNow();
+            getSupportFragmentManager().beginTransaction().attach(mContacts).commitNow();
         }
     }
 
