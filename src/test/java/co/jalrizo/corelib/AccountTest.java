@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -134,6 +135,10 @@ public class AccountTest {
 
         enable(account, false);
         assertEquals(RegistrationDisplayState.UNREGISTERED, state(saved.ProfileId));
+        TestHost.license();
+        new MakeCall().DialNumber(null, null, -1, "5550100", account.Service(), main);
+        assertEquals("Account Office not active", ShadowToast.getTextOfLatestToast());
+        assertTrue(account.Service().callLevelControl().CallDisplayList().isEmpty());
         fill(account, "displayname", "Alice A");
         account.onBackPressed();
 

@@ -42,6 +42,7 @@ public class ContactsTest {
     String bob;
 
     void start() {
+        ContactsActivity.callprogress = false;
         TestHost.registerContacts();
         alice = TestHost.addContact("alice", "555 0100", "sip:alice@example.org");
         TestHost.addContact("Dave");
