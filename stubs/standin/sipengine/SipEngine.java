@@ -38,8 +38,4 @@ public class SipEngine {
     public synchronized void deletePushProfile(int profileId) {
         mPushModes.remove(profileId);
     }
-
-    public synchronized String pushMode(int profileId) {
-        return mPushModes.get(profileId);
-    }
 }

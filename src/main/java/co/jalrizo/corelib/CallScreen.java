@@ -32,13 +32,6 @@ public class CallScreen extends AppBaseActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        ShowCall();
-    }
-
-    @Override
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(this, BackgroundEngine.class);
@@ -62,9 +55,6 @@ public class CallScreen extends AppBaseActivity {
     }
 
     private void ShowCall() {
-        if (mService == null) {
-            return;
-        }
         CallDisplayInfo call = mService.callLevelControl().CallDisplayList().get(CallId());
         TextView party = (TextView) findViewById(R.id.calledparty);
         TextView state = (TextView) findViewById(R.id.callstate);
