@@ -9,11 +9,12 @@ public class DBEvent {
         SAVE_PROFILES
     }
 
-    public final int eventId;
     public final Operation operation;
 
+    /**
+     * eventId is EventId.DB_EVENT_ID for every event of this kind.
+     */
     public DBEvent(int eventId, Operation operation) {
-        this.eventId = eventId;
         this.operation = operation;
     }
 }
