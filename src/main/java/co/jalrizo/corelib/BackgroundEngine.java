@@ -90,6 +90,19 @@ public class BackgroundEngine extends Service {
     private final RegistrationControl mControl = new RegistrationControl();
     private final SipEngine mEngine = new SipEngine();
 
+    /**
+     * Registers the saved accounts that are enabled.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        for (Profile profile : SharedSettings.Instance().SipAccounts()) {
+            if (profile.AccountEnabled) {
+                Register(profile.ProfileId);
+            }
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return mBinder;

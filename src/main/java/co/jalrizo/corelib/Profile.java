@@ -26,15 +26,15 @@ public class Profile implements Serializable {
     public String VoicemailNo = "";
     public String balanceCheck = "";
     public String DTMFMode = "";
-    public String Transport = "";
+    public String Transport = "UDP";
     public String IPVersion = "";
     public String SipTraversal = "";
     public String StaticIP = "";
     public String StunServer = "";
     public String OutboundDomain = "";
-    public String OutboundTransport = "";
-    public String EncryptAudio = "";
-    public String PushRegistrationMode = "";
+    public String OutboundTransport = "UDP";
+    public String EncryptAudio = "none";
+    public String PushRegistrationMode = "Standard";
     public String TunnelIP = "";
     public String IncomingCallerId = "";
     /**

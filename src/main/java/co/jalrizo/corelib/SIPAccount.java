@@ -358,6 +358,10 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
             HandleNonPush();
         }
 
+        // Once in the list, the account is edited in place by later saves.
+        if (sets.SipAccounts().contains(tmpProfile))
+            mNewaccount = false;
+
         // Let's save to db
         DBEvent evt = new DBEvent(EventId.DB_EVENT_ID, DBEvent.Operation.SAVE_PROFILES);
         mService.SendDBEvent(evt);
@@ -365,7 +369,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
 
     /**
      * Enabling sets up registration for the chosen mode; disabling always disables registration.
-     * An unrecognised mode, including the empty default, does nothing.
+     * An unrecognised or empty mode does nothing.
      */
     public void HandlePushModes(int profileId, boolean isStateEnabled) {
         switch (tmpProfile.PushRegistrationMode) {

@@ -27,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     MainActivity main;
+    ActivityController<SIPAccount> accountScreen;
 
     @Before
     public void start() {
@@ -43,13 +45,18 @@ public class AccountTest {
     }
 
     /**
-     * The account screen as the account menu item starts it.
+     * The account screen as the account menu item starts it. The one opened before is closed
+     * first, as Android would, so it no longer listens to the preferences.
      */
     SIPAccount openAccount() {
+        if (accountScreen != null) {
+            accountScreen.pause().stop().destroy();
+        }
         shadowOf(main).clickMenuItem(R.id.select_menu);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SIPAccount.class.getName(), intent.getComponent().getClassName());
-        SIPAccount account = Robolectric.buildActivity(SIPAccount.class, intent).setup().get();
+        accountScreen = Robolectric.buildActivity(SIPAccount.class, intent).setup();
+        SIPAccount account = accountScreen.get();
         TestHost.idle();
         return account;
     }
@@ -96,6 +103,21 @@ public class AccountTest {
         assertEquals(RegistrationDisplayState.REGISTERED, state(saved.ProfileId));
         assertFalse(account.mUsername.isEnabled());
         assertTrue(new File(TestHost.app().getFilesDir(), SharedSettings.PROFILES_FILE).exists());
+        // left as shown: the lists' first choices, Standard registration
+        assertEquals("UDP", saved.Transport);
+        assertEquals("UDP", saved.OutboundTransport);
+        assertEquals("none", saved.EncryptAudio);
+        assertEquals("Standard", saved.PushRegistrationMode);
+    }
+
+    @Test
+    public void newAccountIsAddedOnceWhateverTheSavesOnItsScreen() throws Exception {
+        SIPAccount account = newCompleteAccount(this);
+        enable(account, true);
+        enable(account, false);
+        enable(account, true);
+        assertEquals(1, SharedSettings.Instance().SipAccounts().size());
+        assertEquals(1, SettingsTest.restart().SipAccounts().size());
     }
 
     @Test
@@ -168,7 +190,6 @@ public class AccountTest {
             assertEquals(name, RegistrationDisplayState.REGISTERED, state(profile.ProfileId));
             enable(account, false);
             assertEquals(name, RegistrationDisplayState.UNREGISTERED, state(profile.ProfileId));
-            SIPAccount.mNewaccount = false;
         }
     }
 

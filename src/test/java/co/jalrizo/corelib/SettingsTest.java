@@ -69,6 +69,12 @@ public class SettingsTest {
         assertEquals("Bob", again.FavoritesList().get(3).displayName);
         assertTrue(again.FavoritesList().containsKey(4));
         assertNull(again.FavoritesList().get(4));
+
+        // the engine, made again, registers the enabled account and leaves the disabled one
+        TestHost.bindEngine();
+        assertEquals(RegistrationDisplayState.REGISTERED,
+                again.DisplayState().get(office.ProfileId).state);
+        assertNull(again.DisplayState().get(home.ProfileId));
     }
 
     @Test
