@@ -69,7 +69,13 @@ public class CallScreen extends AppBaseActivity {
 
     private void HangUp() {
         if (mService != null) {
-            mService.callLevelControl().CallDisplayList().remove(CallId());
+            BackgroundEngine.CallLevelControl calls = mService.callLevelControl();
+            calls.CallDisplayList().remove(CallId());
+            // the current call is one still up, or none
+            if (!calls.CallDisplayList().containsKey(calls.GetCurrentCallId())) {
+                calls.SetCurrentCall(calls.CallDisplayList().isEmpty()
+                        ? -1 : calls.CallDisplayList().keySet().iterator().next());
+            }
         }
         Intent endCall = new Intent(getPackageName() + "END_CALL");
         endCall.setPackage(getPackageName());

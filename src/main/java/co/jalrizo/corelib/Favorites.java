@@ -685,16 +685,15 @@ public class Favorites extends Fragment implements View.OnClickListener {
                         case 0:
                             // The shared transferring flag is set before DialNumber for each
                             // choice: false for a new call, true for a transfer. Both choices dial
-                            // mNum, which onClick stored from the tapped slot, not a number read
-                            // from favInfo.
+                            // the number of the slot whose menu this is.
                             settings.transferring = false;
                             makeCall.DialNumber(favInfo.displayName, favInfo.callType, Integer.parseInt(favInfo.contactId),
-                                    mNum, mService, getActivity());
+                                    favInfo.number, mService, getActivity());
                             return true;
                         case 1:
                             settings.transferring = true;
                             makeCall.DialNumber(favInfo.displayName, favInfo.callType, Integer.parseInt(favInfo.contactId),
-                                    mNum, mService, getActivity());
+                                    favInfo.number, mService, getActivity());
                             return true;
                         default:
                             break;
@@ -773,7 +772,7 @@ public class Favorites extends Fragment implements View.OnClickListener {
 
 
                         // Removal resets the slot to the add icon, clears both labels and keeps
-                        // the key with a null value.
+                        // the key with a null value, then saves the map.
                         if (favorites2.containsKey(id2) && favorites2.get(id2) != null && favInfo2 != null) {
                             info2.setImageResource(R.drawable.favorite_add1);
 
@@ -795,6 +794,7 @@ public class Favorites extends Fragment implements View.OnClickListener {
 
                             // Put null into hashmap
                             favorites2.put(id2, null);
+                            mService.SendDBEvent(new DBEvent(EventId.DB_EVENT_ID, DBEvent.Operation.SAVE_FAVORITES));
 
                         }
                         return true;
@@ -908,7 +908,7 @@ public class Favorites extends Fragment implements View.OnClickListener {
                         mCallType = "Call";
     
                         // While a call is shown, the tap opens the call and transfer menu instead
-                        // of dialing. mNum stays set for onContextSelected, which dials it.
+                        // of dialing.
                         if (mService.callLevelControl().CallDisplayList().size() > 0) {
                             getActivity().openContextMenu(v);
                         } else {

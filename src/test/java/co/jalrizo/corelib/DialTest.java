@@ -201,6 +201,7 @@ public class DialTest {
 
         screen.findViewById(R.id.hangup).performClick();
         assertTrue(engine.callLevelControl().CallDisplayList().isEmpty());
+        assertEquals(-1, engine.callLevelControl().GetCurrentCallId());
         assertTrue(screen.isFinishing());
         List<Intent> sent = shadowOf(TestHost.app()).getBroadcastIntents();
         assertEquals(TestHost.app().getPackageName() + "END_CALL", sent.get(sent.size() - 1).getAction());

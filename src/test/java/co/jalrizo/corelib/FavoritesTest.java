@@ -145,7 +145,7 @@ public class FavoritesTest {
     }
 
     @Test
-    public void contextMenuEditsRemovesAndEditsTheContact() {
+    public void contextMenuEditsRemovesAndEditsTheContact() throws Exception {
         pick(0, bob);
         contextMenu(0, "Edit contact");
         Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -162,11 +162,13 @@ public class FavoritesTest {
         assertEquals("|", label(0));
         assertTrue(SharedSettings.Instance().FavoritesList().containsKey(0));
         assertNull(SharedSettings.Instance().FavoritesList().get(0));
+        assertNull(SettingsTest.restart().FavoritesList().get(0));
     }
 
     @Test
     public void withACallUpASlotOffersCallAndTransfer() {
         pick(0, bob);
+        pick(1, TestHost.addContact("Ann", "555 0201"));
         TestHost.license();
         CallDisplayInfo current = new CallDisplayInfo();
         engine.callLevelControl().SetCurrentCall(7);
@@ -179,12 +181,30 @@ public class FavoritesTest {
         assertTrue(transfer.getBooleanExtra("transfer", false));
         assertEquals("5550101", transfer.getStringExtra("number"));
 
-        Favorites.callprogress = false;
-        slot(0).performClick();
-        choose(ShadowAlertDialog.getLatestAlertDialog().getListView(), "Call    Bob");
+        // a long-press dials the number of the slot pressed, not of the slot tapped before
+        contextMenu(1, "Call    Ann");
         Intent second = shadowOf(main).getNextStartedActivity();
+        assertEquals("5550201", second.getStringExtra("number"));
         assertTrue(second.getBooleanExtra("second_call", false));
         assertEquals(2, engine.callLevelControl().CallDisplayList().size());
+    }
+
+    @Test
+    public void afterAHangUpATransferTakesTheCallStillUp() {
+        pick(0, bob);
+        TestHost.license();
+        CallDisplayInfo held = new CallDisplayInfo();
+        engine.callLevelControl().NewCallResource(7, held);
+        engine.callLevelControl().NewCallResource(8, new CallDisplayInfo());
+        engine.callLevelControl().SetCurrentCall(8);
+        Intent call = new Intent(main, CallScreen.class).putExtra("callId", 8);
+        Robolectric.buildActivity(CallScreen.class, call).setup().get().findViewById(R.id.hangup).performClick();
+
+        contextMenu(0, "Transfer    Bob");
+        assertEquals(CallDisplayState.REFERRING, held.state);
+        Intent transfer = shadowOf(main).getNextStartedActivity();
+        assertEquals(CallScreen.class.getName(), transfer.getComponent().getClassName());
+        assertTrue(transfer.getBooleanExtra("transfer", false));
     }
 
     @Test
