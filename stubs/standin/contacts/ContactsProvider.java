@@ -2,7 +2,8 @@
  * STAND-IN for Android's contacts provider (authority com.android.contacts), which belongs to the
  * host system; Robolectric has none. SQLite-backed, it answers the queries the app makes: the
  * Contacts list with its selection and sort, its filter, PhoneLookup's filter, Phone and Data rows
- * by contact and mimetype, a contact by id, and inserts and deletes of contacts and data rows.
+ * by contact and mimetype, a contact by id, a contact's photo (its Photo data row), and inserts and
+ * deletes of contacts and data rows.
  * Tests and the start register it with Robolectric.setupContentProvider; it is not in the manifest.
  */
 package standin.contacts;
@@ -19,6 +20,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.telephony.PhoneNumberUtils;
 
 public class ContactsProvider extends ContentProvider {
@@ -29,6 +31,7 @@ public class ContactsProvider extends ContentProvider {
     private static final int PHONE_LOOKUP = 4;
     private static final int PHONES = 5;
     private static final int DATA = 6;
+    private static final int CONTACT_PHOTO = 7;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -36,6 +39,7 @@ public class ContactsProvider extends ContentProvider {
         MATCHER.addURI(AUTHORITY, "contacts", CONTACTS);
         MATCHER.addURI(AUTHORITY, "contacts/filter/*", CONTACTS_FILTER);
         MATCHER.addURI(AUTHORITY, "contacts/#", CONTACT_ID);
+        MATCHER.addURI(AUTHORITY, "contacts/#/photo", CONTACT_PHOTO);
         MATCHER.addURI(AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
         MATCHER.addURI(AUTHORITY, "data/phones", PHONES);
         MATCHER.addURI(AUTHORITY, "data", DATA);
@@ -52,9 +56,9 @@ public class ContactsProvider extends ContentProvider {
                         + " starred INTEGER DEFAULT 0, times_contacted INTEGER DEFAULT 0,"
                         + " contact_presence INTEGER, photo_id INTEGER, lookup TEXT)");
                 // data1 holds the number or SIP address, data2 its type, data4 the number without
-                // separators.
+                // separators, data15 a photo's image.
                 db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-                        + " mimetype TEXT, data1 TEXT, data2 INTEGER, data4 TEXT)");
+                        + " mimetype TEXT, data1 TEXT, data2 INTEGER, data4 TEXT, data15 BLOB)");
                 // Data rows are numbered apart from contacts, as on a device.
                 db.execSQL("INSERT INTO sqlite_sequence (name, seq) VALUES ('data', 1000)");
                 db.execSQL("CREATE VIEW contacts_view AS SELECT contacts.*, EXISTS (SELECT 1 FROM data"
@@ -102,6 +106,11 @@ public class ContactsProvider extends ContentProvider {
                 break;
             case DATA:
                 builder.setTables("data_view");
+                break;
+            case CONTACT_PHOTO:
+                builder.setTables("data_view");
+                builder.appendWhere("contact_id = " + Long.parseLong(uri.getPathSegments().get(1)) + " AND mimetype = ");
+                builder.appendWhereEscapeString(Photo.CONTENT_ITEM_TYPE);
                 break;
             default:
                 return null;

@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -107,6 +110,25 @@ public class FavoritesTest {
         TestHost.addAccount();
         launch();
         assertEquals("Mobile|Bob", label(0));
+    }
+
+    @Test
+    public void contactPhotoShowsRoundedInItsListRowAndInItsSlot() throws Exception {
+        TestHost.addPhoto(bob, 30, 20);
+        launch();
+        ListView list = main.mContacts.getListView();
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        Bitmap listPhoto = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.contact_photo)).getDrawable()).getBitmap();
+        assertEquals(30, listPhoto.getWidth());
+        assertEquals(20, listPhoto.getHeight());
+        // drawn again through the rounded corners
+        assertTrue(shadowOf(listPhoto).getDescription().contains("Bitmap at (0,0) with height=20 and width=30"));
+
+        pick(0, bob);
+        Bitmap slotPhoto = ((BitmapDrawable) slot(0).getDrawable()).getBitmap();
+        assertEquals(30, slotPhoto.getWidth());
+        assertEquals(20, slotPhoto.getHeight());
     }
 
     @Test

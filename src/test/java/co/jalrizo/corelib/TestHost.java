@@ -10,7 +10,14 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.SipAddress;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +65,19 @@ public class TestHost {
             app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
         }
         return id;
+    }
+
+    /**
+     * Gives the contact a photo: a PNG of the given size, as the contact's Photo data row.
+     */
+    public static void addPhoto(String contactId, int width, int height) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        ContentValues row = new ContentValues();
+        row.put(ContactsContract.Data.CONTACT_ID, contactId);
+        row.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        row.put(Photo.PHOTO, png.toByteArray());
+        app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
     }
 
     public static BackgroundEngine bindEngine() {
