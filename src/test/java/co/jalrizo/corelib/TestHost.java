@@ -1,27 +1,40 @@
 package co.jalrizo.corelib;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.SipAddress;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import standin.contacts.ContactsProvider;
 
@@ -111,7 +124,37 @@ public class TestHost {
         return profile;
     }
 
+    /**
+     * Runs what the main looper holds, and goes on until no loader of a screen that is up has a
+     * load under way: a start, a restart or a reload after the data changed each query on a
+     * background thread and hand the result to the main looper.
+     */
     public static void idle() {
         ShadowLooper.idleMainLooper();
+        while (loading()) {
+            ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(100);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Whether a screen that is up has a loader with a load in progress: its loader manager's dump
+     * shows the loader's task until the result is delivered.
+     */
+    static boolean loading() {
+        ActivityThread thread = ActivityThread.currentActivityThread();
+        Set<IBinder> screens = reflector(ShadowActivityThread.ActivityThreadReflector.class, thread)
+                .getActivities().keySet();
+        for (IBinder token : screens) {
+            Activity screen = thread.getActivity(token);
+            if (screen instanceof FragmentActivity && !screen.isDestroyed()) {
+                StringWriter dump = new StringWriter();
+                LoaderManager.getInstance((FragmentActivity) screen).dump("", null, new PrintWriter(dump), null);
+                if (dump.toString().contains("mTask=")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
