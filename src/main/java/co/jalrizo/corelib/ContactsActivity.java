@@ -803,6 +803,10 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
                         //alphaIndexer.getSections()
                         sectionToPosition.put(alphaIndexer.getSectionForPosition(i), i);
                     }
+                    // The indexer also files a name in another script under A, though it sorts
+                    // after Z. Such names stay in the last section unless A starts the list.
+                    if (sectionToPosition.containsKey(0) && sectionToPosition.get(0) != 0)
+                        sectionToPosition.remove(0);
                     // Each section's offset is the number of headers placed before it (A→0, B→1,
                     // D→2). usedSectionNumbers lists the sections in order: [0, 1, 3].
                     int i=0;

@@ -117,6 +117,14 @@ public class ContactsTest {
         assertEquals(1, indexer.getSectionForPosition(3));
         // past the last used letter, the end of the list
         assertEquals(10, indexer.getPositionForSection(25));
+
+        // a name in another script sorts after Z and the indexer files it under A; with no name
+        // under A it joins the last section
+        main.getContentResolver().delete(
+                ContactsContract.Contacts.CONTENT_URI.buildUpon().appendPath(alice).build(), null, null);
+        TestHost.addContact("Дмитрий", "555 0105");
+        TestHost.idle();
+        assertEquals(List.of("#B", "bob", "#C", "Carol", "#E", "Émile", "#Y", "Yves", "Дмитрий"), rows());
     }
 
     @Test
