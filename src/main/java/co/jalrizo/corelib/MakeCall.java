@@ -181,11 +181,10 @@ public class MakeCall {
                         if (!rule.prefixRemove.equals("")) {
                             String prefix = rule.prefixRemove;
 
-                            // When the prefix occurs, the first prefix.length() characters are
-                            // dropped. With prefixRemove "9" and prefixAdd "0", "9123" becomes
-                            // "0123".
+                            // When the number starts with the prefix, the prefix is dropped.
+                            // With prefixRemove "9" and prefixAdd "0", "9123" becomes "0123".
                             int index = destination.indexOf(prefix);
-                            if (index != -1) {
+                            if (index == 0) {
                                 destination = destination.substring(prefix.length());
                             }
 
@@ -228,7 +227,7 @@ public class MakeCall {
                             String prefix = rule.prefixRemove;
 
                             int index = destination.indexOf(prefix);
-                            if (index != -1) {
+                            if (index == 0) {
                                 destination = destination.substring(prefix.length());
                             }
 

@@ -134,6 +134,11 @@ public class DialTest {
         assertEquals("91234", dial("91234").getStringExtra("number"));
         assertEquals("+44123", dial("0044123").getStringExtra("number"));
         assertEquals("4481", dial("81").getStringExtra("number"));
+        // a prefix found inside the number, not at its start, is not removed
+        profile.Rules.add(rule("1x?", "9", "", false));
+        profile.Rules.add(rule("2xxx", "9", "", false));
+        assertEquals("1912", dial("1912").getStringExtra("number"));
+        assertEquals("2912", dial("2912").getStringExtra("number"));
 
         profile.CloudRules = new ArrayList<DialRule>(List.of(rule("9xxx", "", "1", false)));
         assertEquals("19123", dial("9123").getStringExtra("number"));
