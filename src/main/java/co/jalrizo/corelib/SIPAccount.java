@@ -487,6 +487,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
                 edit.putString("tunnelip", tmpProfile.TunnelIP);
                 edit.putBoolean("enable_tunnel", tmpProfile.EnableTunnel);
                 edit.putBoolean("privateip", tmpProfile.privateip);
+                edit.putBoolean("pushsingle", tmpProfile.PushSingleRegister);
                 edit.putBoolean("blockregister", tmpProfile.blockregpushcall);
                 edit.putBoolean("remoteusername", tmpProfile.ignoreDisplayName);
                 edit.putString("incomingcallerid", tmpProfile.IncomingCallerId);
@@ -519,9 +520,9 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
     }
 
     /**
-     * Reverse of loadTMpPreferences: reads the screen values back into tmpProfile. Any exception,
-     * such as a non-numeric expiry or interval, is swallowed and leaves the remaining fields and
-     * completeAor untouched.
+     * Reverse of loadTMpPreferences: reads the screen values back into tmpProfile. A non-numeric
+     * expiry or interval keeps the profile's value; any other exception is swallowed and leaves
+     * the remaining fields and completeAor untouched.
      */
     public void saveTmpPreferences() {
         try {
@@ -611,11 +612,16 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
                 tmpProfile.StaticIP = prefs.getString("staticip", "");
                 tmpProfile.IncomingCalls = prefs.getBoolean("incoming", true);
                 // Defaults apply only when the key is absent: 600 for expiry and 15 for the
-                // keepalive interval. An empty or non-numeric string throws and ends the save
-                // early.
-                tmpProfile.RegExpiry = Integer.parseInt(prefs.getString("sipregister", "600"));
+                // keepalive interval. An empty or non-numeric string keeps the profile's value.
+                try {
+                    tmpProfile.RegExpiry = Integer.parseInt(prefs.getString("sipregister", "600"));
+                } catch (NumberFormatException e) {
+                }
                 tmpProfile.EnableUdpKeepalives = prefs.getBoolean("udp", true);
-                tmpProfile.UdpInterval = Integer.parseInt(prefs.getString("interval", "15"));
+                try {
+                    tmpProfile.UdpInterval = Integer.parseInt(prefs.getString("interval", "15"));
+                } catch (NumberFormatException e) {
+                }
                 tmpProfile.SubscribeMWI = prefs.getBoolean("subscribe", false);
                 tmpProfile.ProxyRequireNortel = prefs.getBoolean("proxyrequire", false);
                 tmpProfile.GlobalIP = prefs.getBoolean("globalip", true);
@@ -631,8 +637,8 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
                 tmpProfile.TunnelIP = prefs.getString("tunnelip", "");
                 tmpProfile.EnableTunnel = prefs.getBoolean("enable_tunnel", false);
                 tmpProfile.privateip = prefs.getBoolean("privateip", false);
-                // "pushsingle" is never written by loadTMpPreferences, so after the clear it is
-                // false unless the screen has set it.
+                // "pushsingle" has no preference on screen: loadTMpPreferences and ResetPushState
+                // write it.
                 tmpProfile.PushSingleRegister = prefs.getBoolean("pushsingle", false);
                 tmpProfile.blockregpushcall = prefs.getBoolean("blockregister", false);
                 tmpProfile.ignoreDisplayName = prefs.getBoolean("remoteusername", false);

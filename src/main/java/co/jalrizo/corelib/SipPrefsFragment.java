@@ -427,7 +427,7 @@ public class SipPrefsFragment extends PreferenceFragmentCompat implements Shared
     /**
      * Derives the two push flags from tmpProfile.PushRegistrationMode. The mode must not be null,
      * because switching on a null String throws. An unknown or empty mode leaves ContinuousPush as
-     * it was but still clears PushSingleRegister.
+     * it was but still clears PushSingleRegister, which is also kept under "pushsingle".
      */
     public void ResetPushState() {
 
@@ -466,6 +466,9 @@ public class SipPrefsFragment extends PreferenceFragmentCompat implements Shared
         } else {
             tmpProfile.PushSingleRegister = false;
         }
+        // saveTmpPreferences reads the flag back from "pushsingle"
+        PreferenceManager.getDefaultSharedPreferences(NorveLixApp.getContext()).edit()
+                .putBoolean("pushsingle", tmpProfile.PushSingleRegister).commit();
 
     }
 

@@ -162,12 +162,19 @@ public class AccountTest {
         assertEquals("Account Office not active", ShadowToast.getTextOfLatestToast());
         assertTrue(account.Service().callLevelControl().CallDisplayList().isEmpty());
         fill(account, "displayname", "Alice A");
+        // a cleared expiry keeps the last one and the fields after it are still read
+        fill(account, "sipregister", "");
+        fill(account, "domain", "pbx.example.org");
+        fill(account, "stunserver", "stun.example.org");
         account.onBackPressed();
 
         assertTrue(account.isFinishing());
         assertEquals(1, SharedSettings.Instance().SipAccounts().size());
         assertSame(saved, SharedSettings.Instance().SipAccounts().get(0));
         assertEquals("Alice A", saved.Displayname);
+        assertEquals(600, saved.RegExpiry);
+        assertEquals("stun.example.org", saved.StunServer);
+        assertEquals("alice@pbx.example.org", saved.Aor);
         assertFalse(saved.AccountEnabled);
     }
 
@@ -191,6 +198,10 @@ public class AccountTest {
             enable(account, false);
             assertEquals(name, RegistrationDisplayState.UNREGISTERED, state(profile.ProfileId));
         }
+        // single register stays on through the saves and a later edit
+        assertTrue(profile.PushSingleRegister);
+        openAccount().onBackPressed();
+        assertTrue(profile.PushSingleRegister);
     }
 
     @Test
