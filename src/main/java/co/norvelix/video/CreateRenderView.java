@@ -256,8 +256,9 @@ public class CreateRenderView {
 		Log.i(RENDER_TAG, " RemoveRemoteRenderView on main thread ");
 		FrameLayout remoteLayout = (FrameLayout) remote;
 
-		LinearLayout localview = (LinearLayout) _remoteSurface.findViewWithTag("localview_tag");
-		if (localSurfaceView != null){
+		// The remote container and its local view may be missing; the release below still runs.
+		LinearLayout localview = _remoteSurface != null ? (LinearLayout) _remoteSurface.findViewWithTag("localview_tag") : null;
+		if (localSurfaceView != null && localview != null){
 			localview.removeView(localSurfaceView);
 			localview.setVisibility(View.GONE);
 		}
