@@ -41,10 +41,8 @@ public class CallScreen extends AppBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (mBound) {
-            getApplicationContext().unbindService(mConnection);
-            mBound = false;
-        }
+        getApplicationContext().unbindService(mConnection);
+        mBound = false;
     }
 
     /**

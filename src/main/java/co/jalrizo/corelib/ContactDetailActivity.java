@@ -66,10 +66,8 @@ public class ContactDetailActivity extends AppBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (mBound) {
-            getApplicationContext().unbindService(mConnection);
-            mBound = false;
-        }
+        getApplicationContext().unbindService(mConnection);
+        mBound = false;
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {

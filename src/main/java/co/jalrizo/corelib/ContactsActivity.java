@@ -1054,8 +1054,8 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
         try {
             Log.v(CONTACTS_TAG, " Contacts onResume");
             Intent intent = new Intent(getActivity(), BackgroundEngine.class);
-            // The binding is made on the application context. onPause unbinds only once
-            // onServiceConnected has set mBound.
+            // The binding is made on the application context. onPause releases it, connected or
+            // not.
             getActivity().getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1069,10 +1069,8 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
         Log.v(CONTACTS_TAG, " Contacts onPause");
 
         try {
-            if (mBound == true) {
-                getActivity().getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            getActivity().getApplicationContext().unbindService(mConnection);
+            mBound = false;
         }
         catch (Exception e) {
             Log.v(CONTACTS_TAG, "Exception thrown unbinding service");

@@ -859,12 +859,10 @@ public class Favorites extends Fragment implements View.OnClickListener {
         super.onStop();
         try {
             Log.v(FAVORITES_TAG, FAVORITES_TAG + " onStop");
-	        // unbindService is called only while mBound is set. unregisterReceiver throws if
-	        // registration failed in onStart, and the catch absorbs that.
-	        if (mBound) {
-	            getActivity().getApplicationContext().unbindService(mConnection);
-	            mBound = false;
-	        }
+	        // The binding made in onStart is released, connected or not. unregisterReceiver throws
+	        // if registration failed in onStart, and the catch absorbs that.
+	        getActivity().getApplicationContext().unbindService(mConnection);
+	        mBound = false;
 	        getActivity().unregisterReceiver(mEndCallReceiver);
         } catch (Exception e) {
         	

@@ -248,12 +248,9 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
         Log.v(SIP_TAG, " SIP Detail stop Activity");
 
         try {
-            // Unbinds only while connected, so a stop that comes before onServiceConnected does
-            // not unbind.
-            if (mBound) {
-                getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            // The binding made in onStart is released, connected or not.
+            getApplicationContext().unbindService(mConnection);
+            mBound = false;
         } catch (Exception ex) {
             Log.v(SIP_TAG, "Exception thrown unbinding service");
         }
