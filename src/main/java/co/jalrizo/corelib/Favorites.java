@@ -1022,7 +1022,7 @@ public class Favorites extends Fragment implements View.OnClickListener {
                     while (sipCur.moveToNext()) {
                         String sipUri = sipCur.getString(sipCur.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS));
                         numbers.add(sipUri);
-                        types.add("sipuri:");
+                        types.add("sipuri");
                     }
     
                     sipCur.close();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
 /**
@@ -48,8 +49,8 @@ public class LookupContact {
 
                 String phoneLabel = null;
 
-                // Reads every phone row of that contact. The label kept comes from the last row
-                // read, not necessarily the row for the looked-up number. It stays null when the
+                // Reads the phone rows of that contact until the looked-up number's own row, whose
+                // label is kept; without such a row, the last row's. It stays null when the
                 // contact has no phone rows.
                 Cursor contactCursor = contentResolver.query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -62,6 +63,9 @@ public class LookupContact {
                     int type = contactCursor.getInt(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 
                     phoneLabel = PhoneType.PhoneTypeAsString(type, NorveLixApp.getContext().getApplicationContext());
+                    String rowNumber = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    if (PhoneNumberUtils.compare(rowNumber, phoneNumber))
+                        break;
                 }
 
                 contactCursor.close();

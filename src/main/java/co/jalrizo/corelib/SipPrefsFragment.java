@@ -819,9 +819,9 @@ public class SipPrefsFragment extends PreferenceFragmentCompat implements Shared
 
             }
         } catch (Exception ex) {
-            // Any exception while handling a change is caught here, so it never reaches the code
-            // that delivered the change.
-            Log.v("", "");
+            // Any exception while handling a change is caught and logged here, so it never reaches
+            // the code that delivered the change.
+            Log.e("SipPrefsFragment", "Exception handling " + key + ": " + ex);
         }
     }
 }

@@ -16,9 +16,6 @@ class TextReaderThread(
     private val mStopped = AtomicBoolean(false)
 
     override fun run() {
-        // Reset at each start, so an interrupt issued before run begins is lost.
-        mStopped.set(false)
-
         val inp = BufferedReader(InputStreamReader(mInputStream))
         var line = inp.readLine()
         while (line != null) {

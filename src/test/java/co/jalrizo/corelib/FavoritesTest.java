@@ -139,7 +139,7 @@ public class FavoritesTest {
         ListView list = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
         TestHost.idle();
-        assertEquals("sipuri:|Carol", label(2));
+        assertEquals("sipuri|Carol", label(2));
         assertEquals("carol@example.org", SharedSettings.Instance().FavoritesList().get(2).number);
     }
 
