@@ -18,12 +18,12 @@ public class LookupContact {
      */
     public static ContactData MatchPhoneNumber(final String phoneNumber, final String sipAddress) {
         Cursor cursor = null;
-        Cursor cursor1 = null;
+        Cursor sipCursor = null;
         ContactData match = null;
 
         try {
-            Context activity = NorveLixApp.getContext().getApplicationContext();
-            ContentResolver contentResolver = activity.getContentResolver();
+            Context context = NorveLixApp.getContext().getApplicationContext();
+            ContentResolver contentResolver = context.getContentResolver();
 
             cursor = contentResolver.query(
                     Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -37,12 +37,11 @@ public class LookupContact {
 
             // When several contacts share the number, only the first PhoneLookup row is used.
             if (cursor.moveToFirst()) {
-                String number = null;
+                String name = null;
                 String contactId = null;
 
                 int nameIndex = cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME);
-                // The display name is stored in number, and that value becomes match.name.
-                number = cursor.getString(nameIndex);
+                name = cursor.getString(nameIndex);
 
                 int id = cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID);
                 contactId = cursor.getString(id);
@@ -70,12 +69,12 @@ public class LookupContact {
 
                 contactCursor.close();
 
-                Log.d("Lookup", "contactMatch name: " + number);
+                Log.d("Lookup", "contactMatch name: " + name);
                 Log.d("Lookup", "contactMatch id: " + contactId);
 
                 match = new ContactData();
 
-                match.name = number;
+                match.name = name;
                 match.contactId = contactId;
                 match.contactLabel = phoneLabel;
 
@@ -90,32 +89,32 @@ public class LookupContact {
                 // case-sensitive equality. The first equal row wins.
                 String sipAddressType = ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE;
 
-                cursor1 = contentResolver.query(ContactsContract.Data.CONTENT_URI,
+                sipCursor = contentResolver.query(ContactsContract.Data.CONTENT_URI,
                         null,
                         selection,
                         new String[] {sipAddressType},
                         null);
 
-                if (cursor1.moveToFirst()) {
+                if (sipCursor.moveToFirst()) {
                     do {
-                        String sipContact = cursor1.getString(cursor1.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS));
+                        String sipContact = sipCursor.getString(sipCursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS));
 
                         if (sipContact != null && sipContact.equals(sipAddress)) {
-                            String number = cursor1.getString(cursor1.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.DISPLAY_NAME_PRIMARY));
-                            String contactId = cursor1.getString(cursor1.getColumnIndex(ContactsContract.Data.CONTACT_ID));
+                            String name = sipCursor.getString(sipCursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.DISPLAY_NAME_PRIMARY));
+                            String contactId = sipCursor.getString(sipCursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 
                             match = new ContactData();
 
-                            match.name = number;
+                            match.name = name;
                             match.contactId = contactId;
                             // This fixed label marks a SIP-address match, as opposed to a
                             // phone-number match.
                             match.contactLabel = "sipuri";
 
-                            cursor1.close();
+                            sipCursor.close();
                             return match;
                         }
-                    } while (cursor1.moveToNext());
+                    } while (sipCursor.moveToNext());
                 }
                 else {
                     // No SIP rows exist at all. The finally block still runs and closes both
@@ -134,8 +133,8 @@ public class LookupContact {
             if (cursor != null) {
                 cursor.close();
             }
-            if (cursor1 != null) {
-                cursor1.close();
+            if (sipCursor != null) {
+                sipCursor.close();
             }
         }
         // Reached after an exception, or when SIP rows exist but none equals sipAddress. In the
