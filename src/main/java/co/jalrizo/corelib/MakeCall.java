@@ -66,7 +66,7 @@ public class MakeCall {
      * Each check below returns early without placing a call. A contactId of -1 means no contact is
      * known yet, which triggers a lookup further down.
      */
-    public void DialNumber(String calledPartyString, String phonelabel, int contactId, String phoneNumber, final  BackgroundEngine mBackgroundEngine, final Activity activity) {
+    public void DialNumber(String calledPartyString, String phonelabel, int contactId, String phoneNumber, final BackgroundEngine backgroundEngine, final Activity activity) {
         Context context = NorveLixApp.getContext().getApplicationContext();
         SharedPreferences sharedPrefs = context.getSharedPreferences(
                 context.getString(R.string.app_name), Context.MODE_PRIVATE);
@@ -267,16 +267,16 @@ public class MakeCall {
             // dropped and the next dial is a normal call.
             pSD.transferring = false;
 
-            sessionBusy = mBackgroundEngine.callLevelControl().CallDisplayList().size() > 0;
+            sessionBusy = backgroundEngine.callLevelControl().CallDisplayList().size() > 0;
             if(sessionBusy) {
                 intent.putExtra("number", destination);
                 intent.putExtra("dial", false);
                 intent.putExtra("transfer", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                int currentCall = mBackgroundEngine.callLevelControl().GetCurrentCallId();
+                int currentCall = backgroundEngine.callLevelControl().GetCurrentCallId();
 
-                CallDisplayInfo c = mBackgroundEngine.callLevelControl().CallDisplayList().get(currentCall);
+                CallDisplayInfo c = backgroundEngine.callLevelControl().CallDisplayList().get(currentCall);
                 // The current call is marked REFERRING before CallScreen takes over the transfer.
                 c.state = CallDisplayState.REFERRING;
 
@@ -291,12 +291,12 @@ public class MakeCall {
 
             // The id becomes the current call before the call resource is registered under the
             // same id.
-            mBackgroundEngine.callLevelControl().SetCurrentCall(callId);
+            backgroundEngine.callLevelControl().SetCurrentCall(callId);
 
             UserPrefsSettings p = pSD.UserPrefs();
 
             //  route audio output to the earpiece while dialling
-            mBackgroundEngine.callLevelControl()
+            backgroundEngine.callLevelControl()
                     .Service().SwitchAudioRoute(AppRTCAudioManager.AudioDevice.EARPIECE);
 
             // create new call object
@@ -390,9 +390,9 @@ public class MakeCall {
             // Destination "1234" with Domain "d" gives "1234@d". This value is used only for the
             // SIP-address contact match.
             if (destination.contains("@"))
-                localAddress = new String(destination);
+                localAddress = destination;
             else
-                localAddress = new String(String.format("%s@%s", destination, profile.Domain));
+                localAddress = String.format("%s@%s", destination, profile.Domain);
 
             thisCall.contactId = contactId;
 
@@ -418,7 +418,7 @@ public class MakeCall {
                 thisCall.calledPartyString = thisCall.dialledNumber;
             }
 
-            mBackgroundEngine.callLevelControl().NewCallResource(callId, thisCall);
+            backgroundEngine.callLevelControl().NewCallResource(callId, thisCall);
 
             Intent intent = new Intent(activity, CallScreen.class);
             intent.putExtra("dial", true);
@@ -426,7 +426,7 @@ public class MakeCall {
             intent.putExtra("callId", callId);
 
             // check again whether there are multiple calls up for handling
-            if (mBackgroundEngine.callLevelControl().CallDisplayList().size() > 1) {
+            if (backgroundEngine.callLevelControl().CallDisplayList().size() > 1) {
                 intent.putExtra("second_call", true);
             }
 
