@@ -43,7 +43,6 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
      * object.
      */
     public static Profile tmpProfile;
-    private ArrayList<Profile> test;
 
     SipPrefsFragment mPrefsFragment;
     AdvancedPrefsFragment mAdvancedFragment;
@@ -120,8 +119,6 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
             myToolbar.setTitleTextColor(getResources().getColor(R.color.brandtext));
             setSupportActionBar(myToolbar);
 
-            getIntent();
-
             FragmentManager fManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fManager.beginTransaction();
 
@@ -165,7 +162,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
         super.onResume();
         // Load before registering the listener, so the bulk clear and rewrite do not reach
         // mPrefsFragment as user changes.
-        loadTMpPreferences();
+        loadTmpPreferences();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NorveLixApp.getContext());
         prefs.registerOnSharedPreferenceChangeListener(mPrefsFragment);
@@ -195,8 +192,8 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
     }
 
     /**
-     * Discard prompt shown by showDialog(1). It cannot be cancelled: Yes closes without saving,
-     * and No keeps the screen open.
+     * Discard prompt shown by showDialog(DIALOG_YES_NO_MESSAGE). It cannot be cancelled: Yes
+     * closes without saving, and No keeps the screen open.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -269,7 +266,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
             List<Fragment> list = getSupportFragmentManager().getFragments();
             if ((list != null)) {
                 for (Fragment frag: list) {
-                    if (frag instanceof co.jalrizo.corelib.AdvancedPrefsFragment) {
+                    if (frag instanceof AdvancedPrefsFragment) {
                         super.onBackPressed();
                         return;
                     }
@@ -281,7 +278,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
             SharedSettings.Instance();
 
             // An incomplete disabled account asks whether to discard it. A complete one is
-            // committed with isenbling false. An enabled account leaves without calling
+            // committed with isEnabling false. An enabled account leaves without calling
             // SaveProfileState here.
             if (!tmpProfile.AccountEnabled) {
                 // Required: username, password, account name, and at least one of domain or
@@ -289,7 +286,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
                 if (tmpProfile.Username.equals("") || tmpProfile.Password.equals("") ||
                         tmpProfile.AccountName.equals("")
                         || (tmpProfile.Domain.equals("") && tmpProfile.Subdomain.equals(""))) {
-                    showDialog(1);
+                    showDialog(DIALOG_YES_NO_MESSAGE);
                 } else {
 
                     SaveProfileState(false);
@@ -312,7 +309,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
      * save profiles. Requires the service to be bound, because mService is set only in
      * onServiceConnected.
      */
-    public void SaveProfileState(boolean isenbling) {
+    public void SaveProfileState(boolean isEnabling) {
         SharedSettings sets = SharedSettings.Instance();
 
         // A new account is added only when the required fields are present; otherwise the discard
@@ -321,13 +318,13 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
             if (tmpProfile.Username.equals("") || tmpProfile.Password.equals("") ||
                     tmpProfile.AccountName.equals("")
                     || (tmpProfile.Domain.equals("") && tmpProfile.Subdomain.equals(""))) {
-                showDialog(1);
+                showDialog(DIALOG_YES_NO_MESSAGE);
             } else {
                 sets.SipAccounts().add(tmpProfile);
                 setResult(2);
 
                 // Auto start tunnel registration for tunnel enabled accounts
-                if (tmpProfile.EnableTunnel && isenbling) {
+                if (tmpProfile.EnableTunnel && isEnabling) {
                     Events.StartTunnelRegEvent event = new Events.StartTunnelRegEvent(tmpProfile.ProfileId);
                     mService.SendTunnelEvent(event);
                 }
@@ -350,7 +347,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
         // In push mode registration follows the account's push registration mode; otherwise the
         // service is only told the profile was added or changed.
         if (sets.UserPrefs().incomingCallsMode.equals("Push")) {
-            HandlePushModes(tmpProfile.ProfileId, isenbling);
+            HandlePushModes(tmpProfile.ProfileId, isEnabling);
         } else {
             HandleNonPush();
         }
@@ -408,7 +405,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
      * clear() removes every key in that file first, so any key not written below reads back as its
      * default in saveTmpPreferences.
      */
-    public void loadTMpPreferences() {
+    public void loadTmpPreferences() {
         try {
             SharedSettings sets = SharedSettings.Instance();
 
@@ -517,7 +514,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
     }
 
     /**
-     * Reverse of loadTMpPreferences: reads the screen values back into tmpProfile. A non-numeric
+     * Reverse of loadTmpPreferences: reads the screen values back into tmpProfile. A non-numeric
      * expiry or interval keeps the profile's value; any other exception is swallowed and leaves
      * the remaining fields and completeAor untouched.
      */
@@ -634,7 +631,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
                 tmpProfile.TunnelIP = prefs.getString("tunnelip", "");
                 tmpProfile.EnableTunnel = prefs.getBoolean("enable_tunnel", false);
                 tmpProfile.privateip = prefs.getBoolean("privateip", false);
-                // "pushsingle" has no preference on screen: loadTMpPreferences and ResetPushState
+                // "pushsingle" has no preference on screen: loadTmpPreferences and ResetPushState
                 // write it.
                 tmpProfile.PushSingleRegister = prefs.getBoolean("pushsingle", false);
                 tmpProfile.blockregpushcall = prefs.getBoolean("blockregister", false);

@@ -99,19 +99,17 @@ public class SipPrefsFragment extends PreferenceFragmentCompat implements Shared
 
         	SharedSettings settings = SharedSettings.Instance();
 
-        	settings.UserPrefs();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
             SharedPreferences.Editor edit = prefs.edit();
             edit.clear();
 
             // Runs before the XML is inflated, so the summaries filled in below from the default
             // shared preferences reflect whatever this load leaves there.
-            mActivity.loadTMpPreferences();
+            mActivity.loadTmpPreferences();
             addPreferencesFromResource(R.xml.sipaccount);
 
             Config config = settings.GetConfig();
 
-             PreferenceCategory acc_details = (PreferenceCategory)findPreference("account_details");
             mActivity.mUsername = (EditTextPreference) findPreference("username");
             mActivity.mUsername.setSummary(prefs.getString("username", ""));
 
@@ -337,10 +335,8 @@ public class SipPrefsFragment extends PreferenceFragmentCompat implements Shared
                 // BASIC, ADVANCED and PREMIUM all get the same handling. Any other branded value
                 // leaves every panel in place.
                 if (config.BrandedConfig() == Config.BASIC) {
-                    PreferenceScreen advPanel = (PreferenceScreen) findPreference("account_advanced");
                     HandlePreconfiguredType(config);
                 }else if (config.BrandedConfig() == Config.ADVANCED) {
-                    PreferenceScreen advPanel = (PreferenceScreen) findPreference("account_advanced");
                     HandlePreconfiguredType(config);
 
                 }else if (config.BrandedConfig() == Config.PREMIUM) {
@@ -365,10 +361,9 @@ public class SipPrefsFragment extends PreferenceFragmentCompat implements Shared
     public void HandlePreconfiguredType(Config config) {
 
 
-        PreferenceScreen root = (PreferenceScreen)getPreferenceScreen();
+        PreferenceScreen root = getPreferenceScreen();
         PreferenceCategory acc_details = (PreferenceCategory)findPreference("account_details");
         PreferenceCategory server_details = (PreferenceCategory)findPreference("server_details");
-        PreferenceCategory dialrules_details = (PreferenceCategory)findPreference("dial_plan");
         PreferenceCategory TunnelPanel = (PreferenceCategory)findPreference("tunnel_category");
 
         // let the dial rule preference call back into this fragment
@@ -483,7 +478,7 @@ public class SipPrefsFragment extends PreferenceFragmentCompat implements Shared
             SharedSettings settings = SharedSettings.Instance();
 
             // Push handling applies only when incomingCallsMode is exactly "Push".
-            boolean pushModeEnabled = settings.UserPrefs().incomingCallsMode.equals("Push")? true:false;
+            boolean pushModeEnabled = settings.UserPrefs().incomingCallsMode.equals("Push");
 
 
             Config config = settings.GetConfig();
@@ -529,9 +524,9 @@ public class SipPrefsFragment extends PreferenceFragmentCompat implements Shared
                          }, 500 );
                     } else {
 
-                        // When required fields are missing, dialog 1 is shown and
+                        // When required fields are missing, the discard dialog is shown and
                         // tmpProfile.AccountEnabled is left as it was.
-                        mActivity.showDialog(1);
+                        mActivity.showDialog(SIPAccount.DIALOG_YES_NO_MESSAGE);
                     }
 
                 } else {
