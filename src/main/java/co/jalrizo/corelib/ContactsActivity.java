@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -241,7 +240,7 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                     == PackageManager.PERMISSION_GRANTED) {
                 mCurFilter = null;
-                modeList = (ListView) getListView();
+                modeList = getListView();
                 modeList.setBackgroundColor(Color.WHITE);
                 modeList.setCacheColorHint(Color.WHITE);
                 Resources res = getResources();
@@ -273,22 +272,18 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
                                 ArrayList<String> tmpNumber = new ArrayList();
                                 ArrayList<String> tmpType = new ArrayList();
                                 try {
-                                    ContactListItemCache cache = (ContactListItemCache) view.getTag();
-                                    TextView nameField = cache.nameView;
                                     Cursor curs = (Cursor) parent.getItemAtPosition(position);
-                                    // Column 0 is _ID, so this holds the contact id used by the
-                                    // phone and SIP queries below.
-                                    String hasNumber = curs.getString(SUMMARY_ID_COLUMN_INDEX);
+                                    String contactId = curs.getString(SUMMARY_ID_COLUMN_INDEX);
                                     String name = curs.getString(SUMMARY_NAME_COLUMN_INDEX);
                                     int numbersCount = Integer.parseInt(curs.getString(curs.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)));
                                     if(numbersCount > 0) {
-                                        Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{hasNumber}, null);
+                                        Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
 
                                         // Numbers and labels are added in step, so tmpType.get(i)
                                         // describes tmpNumber.get(i). Phone numbers come first,
                                         // then SIP addresses tagged "sipuri:".
                                         while (phones.moveToNext()) {
-                                            int numbtype = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
+                                            int numbtype = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                                             String number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                             tmpNumber.add(number);
                                             tmpType.add(PhoneType.PhoneTypeAsString(numbtype, getActivity()));
@@ -299,7 +294,7 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
                                     String where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
 
                                     String[] selection = new String[]{
-                                            hasNumber,
+                                            contactId,
                                             ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE};
 
                                     Cursor contactCursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, where, selection, null);
@@ -324,7 +319,7 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
                                     Intent dialerInt = new Intent(getActivity(), ContactDetailActivity.class);
                                     // The static fields of ContactDetailActivity are set before
                                     // startActivity, so they are ready when that screen starts.
-                                    ContactDetailActivity.mContactId = Integer.parseInt(hasNumber);
+                                    ContactDetailActivity.mContactId = Integer.parseInt(contactId);
                                     ContactDetailActivity.mCalledParty = name;
                                     dialerInt.putExtra("number", tmpNumber);
                                     dialerInt.putExtra("type", tmpType);
@@ -454,7 +449,7 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
             Config config = SharedSettings.Instance().GetConfig();
             Drawable searchicon = getResources().getDrawable(R.drawable.menu_search);
             searchicon.setColorFilter(config.ThemeColor(), PorterDuff.Mode.SRC_IN);
-            mSearchView = new SearchView(((AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext());
+            mSearchView = new SearchView(themedContext);
             MenuItemCompat.setActionView(searchItem, mSearchView);
             SetupSearchView(searchItem);
         }
@@ -500,7 +495,7 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
 
                 SharedSettings sInst = SharedSettings.Instance();
                 Profile profile = sInst.ActiveProfile();
-                AccountInfo accountInfo = (AccountInfo) sInst.DisplayState().get(profile.ProfileId);
+                AccountInfo accountInfo = sInst.DisplayState().get(profile.ProfileId);
                 if(accountInfo.state == RegistrationDisplayState.REGISTERED) {
                     accountIcon.mutate().setColorFilter(getResources().getColor(R.color.darkgreen), PorterDuff.Mode.SRC_IN);
                     selectItem.setIcon(accountIcon);
@@ -848,20 +843,15 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
 
                 // Column 0 is _ID, used to load the contact photo.
                 long contactid = cursor.getLong(0);
-                String lookupKey = cursor.getString(SUMMARY_LOOKUP_KEY);
 
                 if (cache.contactImage != null) {
 
-                    Bitmap contactPicture = null;
-
-                    contactPicture = Favorites.loadContactPhoto(getActivity().getContentResolver(), contactid);
+                    Bitmap contactPicture = Favorites.loadContactPhoto(getActivity().getContentResolver(), contactid);
 
                     if (contactPicture != null) {
-                        Rect bonuds = cache.contactImage.getDrawable().getBounds();
                         cache.contactImage.setImageBitmap(contactPicture);
                         cache.contactImage.setScaleType(ImageView.ScaleType.FIT_XY);
                     } else {
-                        Rect bonuds = cache.contactImage.getDrawable().getBounds();
                         cache.contactImage.setImageResource(R.drawable.avatar);
                         cache.contactImage.setScaleType(ImageView.ScaleType.FIT_XY);
                     }

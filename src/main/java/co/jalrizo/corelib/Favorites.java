@@ -170,13 +170,13 @@ public class Favorites extends Fragment implements View.OnClickListener {
             TextView sipNumberText = (TextView) row
                     .findViewById(R.id.phone_sip_number);
 
-            String mumber = mNumbers.get(position);
+            String number = mNumbers.get(position);
             String type = mTypes.get(position);
 
-            Log.v(FAVORITES_TAG, " type" + type + "number" + mumber);
+            Log.v(FAVORITES_TAG, " type" + type + "number" + number);
 
             callTypeText.setText(type);
-            sipNumberText.setText(mumber);
+            sipNumberText.setText(number);
 
             return row;
         }
@@ -676,7 +676,7 @@ public class Favorites extends Fragment implements View.OnClickListener {
                 Integer id = ViewIdToObj(info.getId());
 
                 HashMap<Integer, ImageInfo> favorites = settings.FavoritesList();
-                ImageInfo favInfo = (ImageInfo) favorites.get(id);
+                ImageInfo favInfo = favorites.get(id);
 
                 if (favInfo != null) {
                     MakeCall makeCall = new MakeCall();
@@ -708,7 +708,7 @@ public class Favorites extends Fragment implements View.OnClickListener {
                         Integer id = ViewIdToObj(info.getId());
 
                         HashMap<Integer, ImageInfo> favorites = settings.FavoritesList();
-                        ImageInfo favInfo = (ImageInfo) favorites.get(id);
+                        ImageInfo favInfo = favorites.get(id);
                         // A slot counts as filled only when the key exists and its value is
                         // non-null, because removal keeps the key with null.
                         if (favorites.containsKey(id) && favorites.get(id) != null) {
@@ -768,7 +768,7 @@ public class Favorites extends Fragment implements View.OnClickListener {
                         mFavorite = id2;
 
                         HashMap<Integer, ImageInfo> favorites2 = settings.FavoritesList();
-                        ImageInfo favInfo2 = (ImageInfo) favorites2.get(id2);
+                        ImageInfo favInfo2 = favorites2.get(id2);
 
 
                         // Removal resets the slot to the add icon, clears both labels and keeps
