@@ -34,7 +34,7 @@ public class LegacyDB {
 			ArrayList<Object> list = this.readSerializedObject(object);
 			Profile profile = (Profile)list.get(position);
 			
-			return (Object)profile;
+			return profile;
 	}
 	
 	
@@ -84,7 +84,7 @@ public class LegacyDB {
 		ArrayList<Object> list = this.readSerializedObject(object);
 		CallSummary summaries = (CallSummary)list.get(position);
 		
-		return (Object)summaries;		
+		return summaries;		
 	}
 	
 
@@ -93,7 +93,7 @@ public class LegacyDB {
 		ArrayList<Object> list = this.readSerializedObject(object);
 		MessageSummary summaries = (MessageSummary)list.get(position);
 		
-		return (Object)summaries;		
+		return summaries;		
 	}
 	
 	

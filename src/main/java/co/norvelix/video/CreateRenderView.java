@@ -129,10 +129,7 @@ public class CreateRenderView {
 							remoteSurfaceView.setVisibility(View.VISIBLE);
 				
 							FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-							ViewGroup.LayoutParams btvlayoutParams;
-							
 							LinearLayout btnlayout = (LinearLayout) _remoteSurface.findViewWithTag("btnview_tag");
-							btvlayoutParams=btnlayout.getLayoutParams();
 
 							// Re-add the button layout so it stays above the video surface
 							_remoteSurface.removeView(btnlayout);
@@ -198,8 +195,6 @@ public class CreateRenderView {
 						// Removing and re-adding the local container moves it to the end of the
 						// child list, above the remote surface.
 						_remoteSurface.addView(plocalview, relLparams);
-
-						long id = Thread.currentThread().getId();
 
 						if(localSurfaceView==null)
 						{
@@ -322,7 +317,6 @@ public class CreateRenderView {
 					{
 						capturer_ = createVideoCapturer(_activity);
 						Log.i(RENDER_TAG, "finished createVideoCapturer");
-						long id = Thread.currentThread().getId();
 						rootEglBase.getEglBaseContext();
 						long video_source_ptr = CreateVideoSource(adm,capturer_ .isScreencast());
 						Log.i(RENDER_TAG, "CreateVideoSource");
