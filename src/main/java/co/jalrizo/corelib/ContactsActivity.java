@@ -725,8 +725,7 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
         // After a successful add or edit, the filter is dropped and the full list reloads.
         if (requestCode == NEW_CONTACT || requestCode == EDIT_CONTACT) {
             try {
-                Activity parentActivity = getActivity();
-                if (resultCode == parentActivity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     mCurFilter = null;
                     if (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.READ_CONTACTS)

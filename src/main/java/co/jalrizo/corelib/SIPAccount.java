@@ -217,7 +217,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
                             }
                         });
                 AlertDialog alert = builder.create();
-                return (alert);
+                return alert;
         }
         return null;
     }
@@ -264,7 +264,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
         try {
             // The advanced screen just goes back to the main account screen
             List<Fragment> list = getSupportFragmentManager().getFragments();
-            if ((list != null)) {
+            if (list != null) {
                 for (Fragment frag: list) {
                     if (frag instanceof AdvancedPrefsFragment) {
                         super.onBackPressed();
