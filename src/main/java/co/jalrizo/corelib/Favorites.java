@@ -223,32 +223,32 @@ public class Favorites extends Fragment implements View.OnClickListener {
      */
     public Integer ViewIdToObj(int id) {
         if (id == R.id.contacts_photo1) {
-            return new Integer(0);
+            return 0;
         } else if (id == R.id.contacts_photo2) {
-            return new Integer(1);
+            return 1;
         } else if (id == R.id.contacts_photo3) {
-            return new Integer(2);
+            return 2;
         } else if (id == R.id.contacts_photo4) {
-            return new Integer(3);
+            return 3;
         } else if (id == R.id.contacts_photo5) {
-            return new Integer(4);
+            return 4;
         } else if (id == R.id.contacts_photo6) {
-            return new Integer(5);
+            return 5;
         } else if (id == R.id.contacts_photo7) {
-            return new Integer(6);
+            return 6;
         } else if (id == R.id.contacts_photo8) {
-            return new Integer(7);
+            return 7;
         } else if (id == R.id.contacts_photo9) {
-            return new Integer(8);
+            return 8;
         } else if (id == R.id.contacts_photo10) {
-            return new Integer(9);
+            return 9;
         } else if (id == R.id.contacts_photo11) {
-            return new Integer(10);
+            return 10;
         } else if (id == R.id.contacts_photo12) {
-            return new Integer(11);
+            return 11;
         }
 
-        return new Integer(0);
+        return 0;
     }
 
     /**
