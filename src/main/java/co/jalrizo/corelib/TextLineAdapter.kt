@@ -38,6 +38,6 @@ class TextLineAdapter(private val mContext: Context) : RecyclerView.Adapter<Text
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val textLine: TextView = view.findViewById(R.id.textLine)
+        val textLine: TextView = view.findViewById(R.id.textLine) as TextView
     }
 }
